@@ -1,0 +1,7 @@
+package app.outset.sharedledger
+
+import androidx.compose.runtime.MutableState
+
+private class CloseMenuAction(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() = setShowMenu(showMenu, false)
+}

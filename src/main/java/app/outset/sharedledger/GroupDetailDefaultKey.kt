@@ -1,0 +1,12 @@
+package app.outset.sharedledger
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Returns null for every item, so the list uses its default key, which follows item position
+ * rather than identity.
+ */
+object `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$1` : Lambda<Nothing?>(1),
+    Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? = null
+}

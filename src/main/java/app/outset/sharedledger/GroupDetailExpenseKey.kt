@@ -1,0 +1,14 @@
+package app.outset.sharedledger
+
+import app.outset.sharedledger.model.Expense
+import kotlin.jvm.internal.Lambda
+
+class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$2`(
+    private val key: Function1<Expense, Any>,
+    private val items: List<Expense>
+) : Lambda<Any>(1), Function1<Int, Any> {
+    /**
+     * Maps an index to the key of the item at that index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

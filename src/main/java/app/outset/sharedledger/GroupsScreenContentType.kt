@@ -1,0 +1,14 @@
+package app.outset.sharedledger
+
+import app.outset.sharedledger.model.GroupData
+import kotlin.jvm.internal.Lambda
+
+class `MainActivityKt$GroupsScreen$lambda$371$lambda$361$lambda$360$$inlined$items$default$3`(
+    private val contentType: Function1<GroupData, Any?>,
+    private val items: List<GroupData>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Maps an index to that group's content type; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

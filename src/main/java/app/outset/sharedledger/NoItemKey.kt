@@ -1,0 +1,8 @@
+package app.outset.sharedledger
+
+/**
+ * Returns null for every item, so no custom key is supplied.
+ */
+private object NoItemKey : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

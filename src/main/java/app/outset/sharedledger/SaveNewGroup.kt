@@ -1,0 +1,14 @@
+package app.outset.sharedledger
+
+import app.outset.sharedledger.model.GroupData
+
+import com.google.firebase.firestore.FirebaseFirestore
+
+/**
+ * Exceptions thrown while starting the write are caught and dropped, so the caller gets no error.
+ */
+fun saveNewGroup(firoreStore: FirebaseFirestore, newGroup: GroupData) {
+    runCatching {
+        firoreStore.collection("groups").document(newGroup.id).set(newGroup)
+    }
+}

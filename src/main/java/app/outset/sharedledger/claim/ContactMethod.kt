@@ -1,0 +1,3 @@
+package app.outset.sharedledger.claim
+
+enum class ContactMethod { Email, Phone }
