@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 
 import app.outset.sharedledger.model.GroupData
 
-private typealias BalancesOnRecordSettlement = (GroupData, RepaymentSuggestion) -> Unit
+internal typealias BalancesOnRecordSettlement = (GroupData, SuggestedRepayment) -> Unit
 
-private class BalancesScreenItem(
+internal class BalancesScreenItem(
     private val items: List<GroupData>,
     private val onRecordSettlement: BalancesOnRecordSettlement
 ) {

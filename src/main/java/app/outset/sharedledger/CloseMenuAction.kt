@@ -2,6 +2,6 @@ package app.outset.sharedledger
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenuAction(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
+internal class CloseMenuAction(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() = setShowMenu(showMenu, false)
 }

@@ -11,7 +11,7 @@ import app.outset.sharedledger.model.Expense
  * Adds the detail, edit and delete entries, in that order.
  */
 @Composable
-private fun ColumnScope.ExpenseDropdownMenuItems(
+internal fun ColumnScope.ExpenseDropdownMenuItems(
     expense: Expense,
     onEditExpense: (Expense) -> Unit,
     onDeleteExpense: (Expense) -> Unit,
@@ -21,7 +21,7 @@ private fun ColumnScope.ExpenseDropdownMenuItems(
     // Each handler is remembered and keyed on its inputs, so recomposition reuses it until the
     // expense or handler changes. The state holders are not keys, so a replaced state object would
     // keep the old handler.
-    DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-1037816224$app`(), onClick = remember(expense) { ExpenseDetailMenuItemClick(expense, showMenu, selectedExpenseForDetail) }, leadingIcon = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda--1578840067$app`())
-    DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-1658859465$app`(), onClick = remember(onEditExpense, expense) { ExpenseEditMenuItemClick(onEditExpense, expense, showMenu) }, leadingIcon = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda--391968026$app`())
-    DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda--745522392$app`(), onClick = remember(onDeleteExpense, expense) { ExpenseDeleteMenuItemClick(onDeleteExpense, expense, showMenu) }, leadingIcon = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-1498617413$app`())
+    DropdownMenuItem(text = ComposableSingletonsMainActivityKt.viewAndCommentLabel, onClick = remember(expense) { ExpenseDetailMenuItemClick(expense, showMenu, selectedExpenseForDetail) }, leadingIcon = ComposableSingletonsMainActivityKt.chatBubbleIcon)
+    DropdownMenuItem(text = ComposableSingletonsMainActivityKt.editLabel, onClick = remember(onEditExpense, expense) { ExpenseEditMenuItemClick(onEditExpense, expense, showMenu) }, leadingIcon = ComposableSingletonsMainActivityKt.editIcon)
+    DropdownMenuItem(text = ComposableSingletonsMainActivityKt.deleteLabel, onClick = remember(onDeleteExpense, expense) { ExpenseDeleteMenuItemClick(onDeleteExpense, expense, showMenu) }, leadingIcon = ComposableSingletonsMainActivityKt.deleteIcon)
 }

@@ -10,7 +10,7 @@ import com.google.firebase.auth.UserProfileChangeRequest
 
 import kotlinx.coroutines.tasks.await
 
-private class FairShareAuthSubmit(
+internal class FairShareAuthSubmit(
     private val auth: FirebaseAuth,
     private val context: Context,
     private val onAuthSuccess: () -> Unit,

@@ -11,7 +11,7 @@ import com.google.firebase.auth.FirebaseAuth
 
 import kotlinx.coroutines.tasks.await
 
-private class GoogleCredentialSignIn(
+internal class GoogleCredentialSignIn(
     private val auth: FirebaseAuth,
     private val credential: AuthCredential,
     private val context: Context,

@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseAuth
 
 import kotlinx.coroutines.tasks.await
 
-private class GoogleFallbackSignIn(
+internal class GoogleFallbackSignIn(
     private val auth: FirebaseAuth,
     private val context: Context,
     private val onAuthSuccess: () -> Unit,

@@ -14,7 +14,7 @@ import app.outset.sharedledger.model.GroupData
  * Builds the content for one lazy-list item. The index must be within the bounds of items, or the
  * lookup throws.
  */
-private fun groupsItemContent(
+internal fun groupsItemContent(
     items: List<GroupData>,
     onSelectGroup: (GroupData) -> Unit,
     currentUserId: String

@@ -3,7 +3,7 @@ package app.outset.sharedledger
 /**
  * Turns an index into the key of the item at that index. An index out of range throws.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : Function1<Int, Any> {

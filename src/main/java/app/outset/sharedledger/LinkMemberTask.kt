@@ -13,7 +13,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LinkMemberTask(
+internal class LinkMemberTask(
     private val newEmail: String?,
     private val newPhone: String?,
     private val newName: String,
@@ -41,7 +41,7 @@ private class LinkMemberTask(
                 name = actualName,
                 email = newEmail ?: existingUser?.email,
                 phone = newPhone ?: existingUser?.phone,
-                isClaimed = isRegistered
+                isRegistered = isRegistered
             )
 
             // distinctBy keeps the first entry for each id, so a person already in the group stays
@@ -66,11 +66,11 @@ private class LinkMemberTask(
                 // Only unregistered members get a pending invite. It carries the updated group,
                 // not the original one.
                 pendingInviteData.value = PendingInvite(
-                    groupData = updatedGroup,
-                    memberName = actualName,
-                    memberEmail = newEmail,
-                    memberPhone = newPhone,
-                    senderName = currentPerson.name
+                    group = updatedGroup,
+                    personName = actualName,
+                    email = newEmail,
+                    phone = newPhone,
+                    inviterName = currentPerson.name
                 )
             }
         }

@@ -3,6 +3,6 @@ package app.outset.sharedledger
 /**
  * Returns null for every item, so no custom key is supplied.
  */
-private object NoItemKey : Function1<Any?, Nothing?> {
+internal object NoItemKey : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? = null
 }

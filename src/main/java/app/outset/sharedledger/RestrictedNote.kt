@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RestrictedNote(from: String, to: String) {
+internal fun RestrictedNote(from: String, to: String) {
     // Accessibility services read this text for the icon. For example, from "A" and to "B" give
     // "Restricted to A and B".
     Icon(imageVector = Icons.Default.Lock, contentDescription = "Restricted to $from and $to", modifier = Modifier.size(18.dp), tint = MutedText.copy(alpha = 0.45f))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.outset.sharedledger.model.Expense
 
-private class SelectExpenseForDetailAction(
+internal class SelectExpenseForDetailAction(
     private val expense: Expense,
     private val selectedExpenseForDetail: MutableState<Expense?>
 ) : Function0<Unit> {

@@ -11,7 +11,7 @@ import app.outset.sharedledger.model.Settlement
  * Adds edit then delete; unlike the expense menu, there is no detail entry.
  */
 @Composable
-private fun ColumnScope.SettlementDropdownMenuItems(
+internal fun ColumnScope.SettlementDropdownMenuItems(
     settlement: Settlement,
     onEditSettlement: (Settlement) -> Unit,
     onDeleteSettlement: (Settlement) -> Unit,
@@ -19,6 +19,6 @@ private fun ColumnScope.SettlementDropdownMenuItems(
 ) {
     // Handlers are remembered and keyed on the callback and settlement. showSettlementMenu is not
     // a key, so a replaced state object keeps the old handler.
-    DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda--1139881191$app`(), onClick = remember(onEditSettlement, settlement) { SettlementEditMenuItemClick(onEditSettlement, settlement, showSettlementMenu) }, leadingIcon = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-1931978524$app`())
-    DropdownMenuItem(text = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-509556176$app`(), onClick = remember(onDeleteSettlement, settlement) { SettlementDeleteMenuItemClick(onDeleteSettlement, settlement, showSettlementMenu) }, leadingIcon = `ComposableSingletons$MainActivityKt`.INSTANCE.`getLambda-1924209939$app`())
+    DropdownMenuItem(text = ComposableSingletonsMainActivityKt.editMenuLabel, onClick = remember(onEditSettlement, settlement) { SettlementEditMenuItemClick(onEditSettlement, settlement, showSettlementMenu) }, leadingIcon = ComposableSingletonsMainActivityKt.editMenuIcon)
+    DropdownMenuItem(text = ComposableSingletonsMainActivityKt.deleteMenuLabel, onClick = remember(onDeleteSettlement, settlement) { SettlementDeleteMenuItemClick(onDeleteSettlement, settlement, showSettlementMenu) }, leadingIcon = ComposableSingletonsMainActivityKt.deleteMenuIcon)
 }

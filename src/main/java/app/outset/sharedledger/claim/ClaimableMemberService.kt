@@ -271,19 +271,19 @@ object ClaimableMemberService {
     fun dispatchInvite(
         context: Context,
         group: GroupData,
-        inviterName: String,
-        personName: String,
-        email: String?,
-        phone: String?,
+        fromPersonName: String,
+        reviewerPersonName: String,
+        reviewerEmail: String?,
+        reviewerPhone: String?,
         channel: InviteChannel
     ) {
-        val message = buildInviteMessage(group.title, inviterName, group.id)
+        val message = buildInviteMessage(group.title, fromPersonName, group.id)
 
         when (channel) {
             InviteChannel.WhatsApp -> {
                 // WhatsApp's phone parameter takes digits only, so '+' is stripped here, unlike
                 // the lookup normalization.
-                val cleanPhone = phone?.replace(Regex("[^0-9]"), "") ?: ""
+                val cleanPhone = reviewerPhone?.replace(Regex("[^0-9]"), "") ?: ""
                 val uri = if (cleanPhone.isNotBlank()) {
                     "https://api.whatsapp.com/send?phone=$cleanPhone&text=${Uri.encode(message)}"
                 } else {
@@ -303,7 +303,7 @@ object ClaimableMemberService {
             InviteChannel.SMS -> {
                 // "sms_body" is the extra messaging apps read for prefilled text. An empty smsto:
                 // still opens a composer with no recipient.
-                val uri = if (!phone.isNullOrBlank()) Uri.parse("smsto:$phone") else Uri.parse("smsto:")
+                val uri = if (!reviewerPhone.isNullOrBlank()) Uri.parse("smsto:$reviewerPhone") else Uri.parse("smsto:")
                 val intent = Intent(Intent.ACTION_SENDTO, uri).apply {
                     putExtra("sms_body", message)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -318,8 +318,8 @@ object ClaimableMemberService {
                 // SENDTO with "mailto:" limits the chooser to email apps.
                 val intent = Intent(Intent.ACTION_SENDTO).apply {
                     data = Uri.parse("mailto:")
-                    if (!email.isNullOrBlank()) {
-                        putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
+                    if (!reviewerEmail.isNullOrBlank()) {
+                        putExtra(Intent.EXTRA_EMAIL, arrayOf(reviewerEmail))
                     }
                     putExtra(Intent.EXTRA_SUBJECT, "Join '${group.title}' on FairShare")
                     putExtra(Intent.EXTRA_TEXT, message)

@@ -388,16 +388,16 @@ fun ExpenseDetailAndCommentsDialog(
                                         modifier = Modifier.fillMaxWidth(),
                                         horizontalArrangement = Arrangement.SpaceBetween
                                     ) {
-                                        Text(text = comment.senderName, fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Teal)
+                                        Text(text = comment.authorName, fontWeight = FontWeight.Bold, fontSize = 11.sp, color = Teal)
                                         // The epoch-millisecond timestamp is shown in the device's
                                         // default zone. The pattern takes month names and the
                                         // AM/PM marker from the default locale.
-                                        val time = Instant.ofEpochMilli(comment.timestamp).atZone(ZoneId.systemDefault())
+                                        val time = Instant.ofEpochMilli(comment.createdAt).atZone(ZoneId.systemDefault())
                                         val formattedTime = time.format(DateTimeFormatter.ofPattern("MMM d, h:mm a"))
                                         Text(text = formattedTime, fontSize = 10.sp, color = MutedText)
                                     }
                                     Spacer(modifier = Modifier.height(2.dp))
-                                    Text(text = comment.message, fontSize = 13.sp, color = DarkTeal)
+                                    Text(text = comment.text, fontSize = 13.sp, color = DarkTeal)
                                 }
                             }
                         }

@@ -165,7 +165,7 @@ object SocialNudgeService {
                 authorId = authorId,
                 authorName = authorName,
                 text = commentText.trim(),
-                timestamp = System.currentTimeMillis()
+                createdAt = System.currentTimeMillis()
             )
 
             // Only the expense whose id matches gains the comment. An unknown expenseId leaves the
