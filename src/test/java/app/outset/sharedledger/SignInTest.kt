@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "xlarge")
 class SignInTest {
     private val host = FirebaseHost()
     private val compose = createAndroidComposeRule<MainActivity>()
