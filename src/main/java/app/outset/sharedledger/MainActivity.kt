@@ -563,7 +563,8 @@ private fun SignedInShell(activity: MainActivity, user: FirebaseUser, onSignOut:
             onDismiss = { settleFor = null },
             onSave = { settlement ->
                 settleFor = null
-                updateGroup(group.copy(settlements = group.settlements + settlement))
+                val latest = groups.find { it.id == group.id } ?: group
+                updateGroup(latest.copy(settlements = latest.settlements + settlement))
             },
             onDelete = {}
         )
