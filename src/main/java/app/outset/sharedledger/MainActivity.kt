@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -888,22 +889,17 @@ private fun GroupDetailScreen(
         )
     }
     expenseToDelete?.let { expense ->
-        AlertDialog(
-            onDismissRequest = { expenseToDelete = null },
+        ConfirmDeleteDialog(
             title = ComposableSingletonsMainActivityKt.deleteExpenseTitle,
-            text = { Text("\"${expense.title}\" will be removed from ${group.title} for everyone.", color = DarkTeal) },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        expenseToDelete = null
-                        expenseToEdit = null
-                        updateGroup(group.copy(expenses = group.expenses.filter { it.id != expense.id }))
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = Coral),
-                    content = ComposableSingletonsMainActivityKt.deleteConfirmButtonText
-                )
-            },
-            dismissButton = { TextButton(onClick = { expenseToDelete = null }, content = ComposableSingletonsMainActivityKt.deleteCancelButtonText) }
+            message = "\"${expense.title}\" will be removed from ${group.title} for everyone.",
+            confirmContent = ComposableSingletonsMainActivityKt.deleteConfirmButtonText,
+            cancelContent = ComposableSingletonsMainActivityKt.deleteCancelButtonText,
+            onDismiss = { expenseToDelete = null },
+            onConfirm = {
+                expenseToDelete = null
+                expenseToEdit = null
+                updateGroup(group.copy(expenses = group.expenses.filter { it.id != expense.id }))
+            }
         )
     }
     selectedExpenseForDetail.value?.let { selected ->
@@ -938,22 +934,17 @@ private fun GroupDetailScreen(
         )
     }
     settlementToDelete?.let { settlement ->
-        AlertDialog(
-            onDismissRequest = { settlementToDelete = null },
+        ConfirmDeleteDialog(
             title = ComposableSingletonsMainActivityKt.deleteSettlementTitle,
-            text = { Text("This payment of ${CurrencyTravelService.format(settlement.cents, settlement.currency)} will be removed.", color = DarkTeal) },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        settlementToDelete = null
-                        settlementToEdit = null
-                        updateGroup(group.copy(settlements = group.settlements.filter { it.id != settlement.id }))
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = Coral),
-                    content = ComposableSingletonsMainActivityKt.deleteSettlementConfirmText
-                )
-            },
-            dismissButton = { TextButton(onClick = { settlementToDelete = null }, content = ComposableSingletonsMainActivityKt.settlementCancelButtonText) }
+            message = "This payment of ${CurrencyTravelService.format(settlement.cents, settlement.currency)} will be removed.",
+            confirmContent = ComposableSingletonsMainActivityKt.deleteSettlementConfirmText,
+            cancelContent = ComposableSingletonsMainActivityKt.settlementCancelButtonText,
+            onDismiss = { settlementToDelete = null },
+            onConfirm = {
+                settlementToDelete = null
+                settlementToEdit = null
+                updateGroup(group.copy(settlements = group.settlements.filter { it.id != settlement.id }))
+            }
         )
     }
     if (addingMember) {
@@ -973,6 +964,26 @@ private fun GroupDetailScreen(
     if (showAnalytics) {
         GroupAnalyticsDialog(group = group, onDismiss = { showAnalytics = false })
     }
+}
+
+@Composable
+private fun ConfirmDeleteDialog(
+    title: @Composable () -> Unit,
+    message: String,
+    confirmContent: @Composable RowScope.() -> Unit,
+    cancelContent: @Composable RowScope.() -> Unit,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = title,
+        text = { Text(message, color = DarkTeal) },
+        confirmButton = {
+            Button(onClick = onConfirm, colors = ButtonDefaults.buttonColors(containerColor = Coral), content = confirmContent)
+        },
+        dismissButton = { TextButton(onClick = onDismiss, content = cancelContent) }
+    )
 }
 
 /**

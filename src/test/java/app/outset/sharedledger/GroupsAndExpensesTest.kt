@@ -62,9 +62,6 @@ class GroupsAndExpensesTest {
         return group
     }
 
-    private fun stored(id: String): GroupData =
-        db.collection("groups").document(id).get().result.toObject(GroupData::class.java)!!
-
     private fun dinner(payer: String = "ben", cents: Long = 3000) =
         Expense(title = "Dinner", cents = cents, payerId = payer, shares = listOf(ExpenseShare("ben", cents / 2), ExpenseShare("cal", cents / 2)))
 
@@ -99,7 +96,7 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
 
-        val expense = stored(group.id).expenses.single()
+        val expense = storedGroup(group.id).expenses.single()
         assertEquals(10000L, expense.cents)
         assertEquals(myId, expense.payerId)
         assertEquals(listOf(3334L, 3333L, 3333L), expense.shares.map { it.cents })
@@ -120,7 +117,7 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
 
-        val expense = stored(group.id).expenses.single()
+        val expense = storedGroup(group.id).expenses.single()
         assertEquals("Late dinner", expense.title)
         assertEquals(group.expenses.single().id, expense.id)
         compose.onNodeWithText("Late dinner").assertIsDisplayed()
@@ -135,7 +132,7 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Delete").performClick()
         compose.waitForIdle()
 
-        assertTrue(stored(group.id).expenses.isEmpty())
+        assertTrue(storedGroup(group.id).expenses.isEmpty())
         compose.onNodeWithText("No expenses yet.").assertIsDisplayed()
     }
 
@@ -149,7 +146,7 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
 
-        val expense = stored(group.id).expenses.single()
+        val expense = storedGroup(group.id).expenses.single()
         assertEquals("INR", expense.currency)
         assertEquals(10000L, expense.originalCents)
         assertEquals("USD", expense.originalCurrency)
@@ -168,7 +165,7 @@ class GroupsAndExpensesTest {
 
         compose.onNodeWithText("Tip was in cash").assertIsDisplayed()
         compose.onNodeWithText("Activity & Comments (1)").assertIsDisplayed()
-        val comment = stored(group.id).expenses.single().comments.single()
+        val comment = storedGroup(group.id).expenses.single().comments.single()
         assertEquals("Asha" to myId, comment.authorName to comment.authorId)
     }
 
@@ -190,7 +187,7 @@ class GroupsAndExpensesTest {
         db.collection("groups").document(group.id).set(group)
         compose.waitForIdle()
 
-        val expenses = stored(group.id).expenses
+        val expenses = storedGroup(group.id).expenses
         assertEquals(2, expenses.size)
         assertEquals(due + 7 * 24 * 3600 * 1000L, expenses.first { it.id == rent.id }.nextRepeatDate)
         val posted = expenses.first { it.id != rent.id }
@@ -204,7 +201,7 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Save").assertIsNotEnabled().performClick()
         compose.waitForIdle()
 
-        assertTrue(stored(group.id).expenses.isEmpty())
+        assertTrue(storedGroup(group.id).expenses.isEmpty())
     }
 
     @Test

@@ -65,7 +65,7 @@ class JoinAndPushTest {
             compose.waitForIdle()
 
             val uid = FirebaseAuth.getInstance().currentUser!!.uid
-            val joined = db.collection("groups").document(group.id).get().result.toObject(GroupData::class.java)!!
+            val joined = storedGroup(group.id)
             assertEquals(listOf("olga", uid), joined.memberIds)
             compose.onNodeWithText("Olga, Asha").assertIsDisplayed()
         }

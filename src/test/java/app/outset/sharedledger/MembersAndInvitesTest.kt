@@ -48,9 +48,6 @@ class MembersAndInvitesTest {
         return group
     }
 
-    private fun stored(id: String): GroupData =
-        db.collection("groups").document(id).get().result.toObject(GroupData::class.java)!!
-
     private fun addMember(name: String, email: String) {
         compose.onNodeWithText("Add Member to Group").performClick()
         compose.onNodeWithText("Full name").performTextInput(name)
@@ -66,9 +63,9 @@ class MembersAndInvitesTest {
         val group = openNewGroup()
         addMember("Devika", email.uppercase())
 
-        val linked = stored(group.id).people.single { it.id == "dev-uid" }
+        val linked = storedGroup(group.id).people.single { it.id == "dev-uid" }
         assertEquals("Dev Patel" to true, linked.name to linked.isRegistered)
-        assertTrue("dev-uid" in stored(group.id).memberIds)
+        assertTrue("dev-uid" in storedGroup(group.id).memberIds)
         assertEquals("Linked to registered user Dev Patel!", ShadowToast.getTextOfLatestToast())
     }
 
@@ -78,7 +75,7 @@ class MembersAndInvitesTest {
         val group = openNewGroup()
         addMember("Sam Rivera", email)
 
-        val saved = stored(group.id)
+        val saved = storedGroup(group.id)
         val placeholder = saved.people.single { it.name == "Sam Rivera" }
         assertTrue(placeholder.id.startsWith("temp_"))
         assertFalse(placeholder.isRegistered)
@@ -133,7 +130,7 @@ class ClaimAtSignUpTest {
         compose.waitForIdle()
 
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        val claimed = db.collection("groups").document(group.id).get().result.toObject(GroupData::class.java)!!
+        val claimed = storedGroup(group.id)
         assertEquals(listOf("owner", uid), claimed.people.map { it.id })
         assertEquals(listOf("owner", uid), claimed.memberIds)
         assertTrue(claimed.invitedEmails.isEmpty())

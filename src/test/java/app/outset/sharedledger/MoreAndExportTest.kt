@@ -79,7 +79,7 @@ class MoreAndExportTest {
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
 
-        val saved = db.collection("groups").document(group.id).get().result.toObject(GroupData::class.java)!!
+        val saved = storedGroup(group.id)
         assertEquals("EUR", saved.expenses.single { it.title == "Gelato" }.currency)
     }
 

@@ -61,9 +61,6 @@ class SettlementsAndBalancesTest {
         compose.waitForIdle()
     }
 
-    private fun stored(id: String): GroupData =
-        db.collection("groups").document(id).get().result.toObject(GroupData::class.java)!!
-
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test
@@ -89,7 +86,7 @@ class SettlementsAndBalancesTest {
         compose.onNodeWithText("Record").performClick()
         compose.waitForIdle()
 
-        val recorded = stored(group.id).settlements.last()
+        val recorded = storedGroup(group.id).settlements.last()
         assertEquals(listOf("cal", me, 1500L), listOf(recorded.fromPersonId, recorded.toPersonId, recorded.cents))
         compose.onNodeWithText("All settled up!").assertIsDisplayed()
     }
@@ -118,14 +115,14 @@ class SettlementsAndBalancesTest {
         compose.onNodeWithText("Amount (INR)").performTextInput("6")
         compose.onNodeWithText("Save").performClick()
         compose.waitForIdle()
-        assertEquals(600L, stored(group.id).settlements.single().cents)
+        assertEquals(600L, storedGroup(group.id).settlements.single().cents)
 
         compose.onAllNodesWithContentDescription("Options").onLast().performClick()
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("Delete Settlement?").assertIsDisplayed()
         compose.onNodeWithText("Delete").performClick()
         compose.waitForIdle()
-        assertTrue(stored(group.id).settlements.isEmpty())
+        assertTrue(storedGroup(group.id).settlements.isEmpty())
     }
 
     @Test

@@ -1,15 +1,15 @@
 package app.outset.sharedledger
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.outset.sharedledger.model.GroupData
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
+import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Base64
 import java.util.UUID
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the host's part before MainActivity starts: Firebase is initialised as Android's
@@ -43,4 +43,6 @@ fun idToken(email: String, name: String): String {
     return listOf("""{"alg":"none"}""", payload, "sig").joinToString(".") { encoder.encodeToString(it.toByteArray()) }
 }
 
-fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+/** The group as the server holds it now. */
+fun storedGroup(id: String): GroupData =
+    FirebaseFirestore.getInstance().collection("groups").document(id).get().result.toObject(GroupData::class.java)!!
