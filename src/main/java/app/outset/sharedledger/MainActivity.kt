@@ -2,6 +2,8 @@ package app.outset.sharedledger
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Bundle
 import android.util.Log
 import android.widget.Toast
@@ -53,6 +55,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.lightColorScheme
@@ -450,6 +453,8 @@ private fun SignedInShell(activity: MainActivity, user: FirebaseUser, onSignOut:
     var tab by remember { mutableStateOf(Screen.Overview) }
     var selectedGroupId by remember { mutableStateOf<String?>(null) }
     var settleFor by remember { mutableStateOf<Pair<GroupData, SuggestedRepayment>?>(null) }
+    val connectivity = remember { activity.getSystemService(ConnectivityManager::class.java)!! }
+    var offline by remember { mutableStateOf(connectivity.activeNetwork == null) }
 
     fun persist() = Store.save(activity, groups, friends.value, currency)
     val updateGroup: (GroupData) -> Unit = { updated ->
@@ -469,6 +474,15 @@ private fun SignedInShell(activity: MainActivity, user: FirebaseUser, onSignOut:
                 persist()
             }
         ListenerDisposer(listener)
+    }
+
+    DisposableEffect(connectivity) {
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) { offline = false }
+            override fun onLost(network: Network) { offline = true }
+        }
+        connectivity.registerDefaultNetworkCallback(callback)
+        onDispose { connectivity.unregisterNetworkCallback(callback) }
     }
 
     LaunchedEffect(user.uid) {
@@ -503,6 +517,10 @@ private fun SignedInShell(activity: MainActivity, user: FirebaseUser, onSignOut:
             ) {
                 IconButton(onClick = { tab = Screen.Overview; selectedGroupId = null }, content = ComposableSingletonsMainActivityKt.homeIcon)
                 Text("FairShare", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                if (offline) {
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Surface(color = DarkTeal, shape = RoundedCornerShape(12.dp), content = ComposableSingletonsMainActivityKt.offlineBadge)
+                }
             }
         },
         bottomBar = {
