@@ -1,9 +1,11 @@
 // Stand-in for Cloud Firestore: an in-memory replacement of the server, kept in this process.
-// This part: the process-wide database (collections of Gson trees), writes and snapshot listeners.
+// This part: the process-wide database (collections of Gson trees), writes, transactions and snapshot listeners.
 package com.google.firebase.firestore
 
 import android.os.Handler
 import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -23,6 +25,16 @@ class FirebaseFirestore private constructor() {
     fun collection(path: String): CollectionReference {
         require(path.isNotBlank()) { "Collection path must not be empty" }
         return CollectionReference(this, path)
+    }
+
+    /** Runs [function] and applies its writes, with no other write between its reads and them. */
+    fun <TResult> runTransaction(function: Transaction.Function<TResult>): Task<TResult> = synchronized(lock) {
+        try {
+            val transaction = Transaction()
+            Tasks.forResult(function.apply(transaction).also { transaction.commit() })
+        } catch (e: Exception) {
+            Tasks.forException(e)
+        }
     }
 
     /** A deep copy of the stored document, or null when it does not exist. */

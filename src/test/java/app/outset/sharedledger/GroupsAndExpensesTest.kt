@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,12 +16,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import app.outset.sharedledger.model.Expense
 import app.outset.sharedledger.model.ExpenseShare
 import app.outset.sharedledger.model.GroupData
 import app.outset.sharedledger.model.Person
 import app.outset.sharedledger.model.RepeatInterval
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.util.UUID
@@ -167,6 +170,47 @@ class GroupsAndExpensesTest {
         compose.onNodeWithText("Activity & Comments (1)").assertIsDisplayed()
         val comment = storedGroup(group.id).expenses.single().comments.single()
         assertEquals("Asha" to myId, comment.authorName to comment.authorId)
+    }
+
+    @Test
+    fun aCommentKeepsAnExpenseAnotherMemberAddsMeanwhile() {
+        val group = openSeeded(trio(dinner()))
+        compose.onNodeWithText("Dinner").performClick()
+        compose.onNodeWithText("Write a comment or note...").performTextInput("Tip was in cash")
+        compose.onNodeWithContentDescription("Send").performClick()
+        db.collection("groups").document(group.id).update("expenses", FieldValue.arrayUnion(dinner().copy(title = "Fuel")))
+        compose.waitForIdle()
+
+        val expenses = storedGroup(group.id).expenses
+        assertEquals(listOf("Dinner", "Fuel"), expenses.map { it.title })
+        assertEquals("Tip was in cash", expenses.first().comments.single().text)
+    }
+
+    @Test
+    fun anEvenPercentSplitIsValidForANewAndAnExistingExpense() {
+        openSeeded(trio(Expense(title = "Dinner", cents = 10000, payerId = "ben", shares = listOf(ExpenseShare("ben", 3334), ExpenseShare("cal", 3333), ExpenseShare(myId, 3333)))))
+        fillExpense("Taxi", "100")
+        compose.onNodeWithText("Percent").performClick()
+        compose.onNodeWithText("100% fully allocated!").assertIsDisplayed()
+        compose.onNodeWithText("Save").assertIsEnabled()
+        compose.onNodeWithText("Cancel").performClick()
+
+        compose.onNodeWithContentDescription("Options").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Percent").performClick()
+        compose.onNodeWithText("Save").assertIsEnabled()
+    }
+
+    @Test
+    fun aNegativeExactAmountDoesNotBalanceAnotherOverTheTotal() {
+        openSeeded(trio(dinner(cents = 10000)))
+        compose.onNodeWithContentDescription("Options").performClick()
+        compose.onNodeWithText("Edit").performClick()
+        compose.onNodeWithText("Exact").performClick()
+        compose.onAllNodesWithText("50.00")[0].performTextReplacement("150")
+        compose.onNodeWithText("50.00").performTextReplacement("-50")
+
+        compose.onNodeWithText("Save").assertIsNotEnabled()
     }
 
     @Test

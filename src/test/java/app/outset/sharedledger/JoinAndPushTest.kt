@@ -13,6 +13,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.outset.sharedledger.claim.ClaimableMemberService
 import app.outset.sharedledger.claim.JoinGroupService
+import app.outset.sharedledger.model.Expense
 import app.outset.sharedledger.model.GroupData
 import app.outset.sharedledger.model.Person
 import com.google.firebase.auth.FirebaseAuth
@@ -61,12 +62,16 @@ class JoinAndPushTest {
         signIn("Asha")
         val group = someoneElsesGroup()
         open(ClaimableMemberService.buildJoinUrl(group.id)).use {
+            compose.onNodeWithText("Join Group as Asha").assertIsDisplayed()
+            // Olga adds an expense while the invitation is open.
+            db.collection("groups").document(group.id).update("expenses", listOf(Expense(title = "Snacks", cents = 500, payerId = "olga")))
             compose.onNodeWithText("Join Group as Asha").performClick()
             compose.waitForIdle()
 
             val uid = FirebaseAuth.getInstance().currentUser!!.uid
             val joined = storedGroup(group.id)
             assertEquals(listOf("olga", uid), joined.memberIds)
+            assertEquals(listOf("Snacks"), joined.expenses.map { it.title })
             compose.onNodeWithText("Olga, Asha").assertIsDisplayed()
         }
     }

@@ -14,6 +14,7 @@ import app.outset.sharedledger.model.ExpenseShare
 import app.outset.sharedledger.model.GroupData
 import app.outset.sharedledger.model.Person
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -138,5 +139,26 @@ class ClaimAtSignUpTest {
         assertEquals(listOf("owner", uid), claimed.expenses.single().shares.map { it.personId })
         assertEquals("Claimed your place in 1 group(s)!", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(group.title).assertIsDisplayed()
+    }
+
+    @Test
+    fun aUserWithEmailAndPhoneAlsoClaimsAGroupThatInvitedOnlyThePhone() {
+        val phone = "+1555${(1000000..9999999).random()}"
+        val placeholder = Person("temp_${UUID.randomUUID().toString().take(8)}", "Sam", phone = phone)
+        val group = GroupData(
+            title = "Choir ${UUID.randomUUID().toString().take(6)}",
+            people = listOf(Person("owner", "Olga", isRegistered = true), placeholder),
+            memberIds = listOf("owner", placeholder.id),
+            invitedPhones = listOf(phone)
+        )
+        FirebaseFirestore.getInstance().collection("groups").document(group.id).set(group)
+
+        val user = FirebaseUser("uid-${UUID.randomUUID()}", uniqueEmail(), "Samira", phone)
+        var claimed = -1
+        ClaimableMemberService.claimPendingInvitations(user) { claimed = it }
+        compose.waitForIdle()
+
+        assertEquals(1, claimed)
+        assertEquals(listOf("owner", user.uid), storedGroup(group.id).memberIds)
     }
 }

@@ -30,6 +30,14 @@ class ReportRulesTest {
     }
 
     @Test
+    fun aLoneCategoryFillsTheWholeChart() {
+        val html = GroupReportExporter.generateHtmlReport(group.copy(expenses = group.expenses.map { it.copy(category = "Home") }))
+        val path = Regex("<path d=\"([^\"]*)\"").find(html)!!.groupValues[1]
+        // The arc passes the bottom of the circle instead of ending where it starts.
+        assertTrue(path, path.contains(" 100.0 180.0 "))
+    }
+
+    @Test
     fun memberSpendsCountSettlementsAndNameBlankMembers() {
         val members = GroupReportExporter.calculateMemberSpends(group)
         assertEquals(listOf("Ann" to 0L, "Member" to 0L), members.map { it.name to it.netCents })

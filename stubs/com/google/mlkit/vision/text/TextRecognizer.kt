@@ -21,6 +21,9 @@ class TextRecognizer internal constructor() {
         return source.task
     }
 
+    /** Each recognition runs its own tesseract process, so a recognizer holds nothing to release. */
+    fun close() {}
+
     private fun runTesseract(file: File): String {
         val errors = File.createTempFile("tesseract", ".err")
         try {

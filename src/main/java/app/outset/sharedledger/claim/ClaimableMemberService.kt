@@ -235,37 +235,41 @@ object ClaimableMemberService {
                     claimedCount++
                 }
             }
-            // Called exactly once per query, after every document is handled. The count is the
-            // number of group writes issued, not ones confirmed, since set() is not awaited.
-            onClaimed(claimedCount)
+            // The count is the number of group writes issued, not ones confirmed, since set() is
+            // not awaited.
         }
 
-        // Only the email query runs when the user has an email; the phone query runs only for
-        // users without one. The count reported comes from whichever one query ran.
+        // The phone query runs after the email query, so a group that invited the user by phone
+        // is claimed too. onClaimed is called once, with the count from both queries.
+        fun claimByPhone() {
+            if (phone == null) return onClaimed(claimedCount)
+            getDb().collection("groups")
+                .whereArrayContains("invitedPhones", phone)
+                .get()
+                .addOnSuccessListener { snapshot ->
+                    processGroupDocs(snapshot.documents)
+                    onClaimed(claimedCount)
+                }
+                .addOnFailureListener {
+                    onClaimed(claimedCount)
+                }
+        }
+
         if (email != null) {
             getDb().collection("groups")
                 .whereArrayContains("invitedEmails", email)
                 .get()
                 .addOnSuccessListener { snapshot ->
                     processGroupDocs(snapshot.documents)
+                    claimByPhone()
                 }
                 .addOnFailureListener {
-                    onClaimed(0)
+                    claimByPhone()
                 }
             return
         }
 
-        if (phone != null) {
-            getDb().collection("groups")
-                .whereArrayContains("invitedPhones", phone)
-                .get()
-                .addOnSuccessListener { snapshot ->
-                    processGroupDocs(snapshot.documents)
-                }
-                .addOnFailureListener {
-                    onClaimed(0)
-                }
-        }
+        claimByPhone()
     }
 
     fun dispatchInvite(

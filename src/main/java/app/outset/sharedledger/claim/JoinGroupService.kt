@@ -97,78 +97,84 @@ object JoinGroupService {
         currentUser: Person,
         onComplete: (success: Boolean, group: GroupData?) -> Unit
     ) {
-        val normalizedEmail = currentUser.email?.lowercase()?.trim()
-        val normalizedPhone = currentUser.phone?.filter { it.isDigit() }
+        val docRef = db.collection("groups").document(group.id)
+        // The join is rebuilt from the stored copy inside a transaction, so changes that other
+        // members made after this group was fetched are kept.
+        db.runTransaction { transaction ->
+            val group = transaction.get(docRef).toObject(GroupData::class.java)?.copy(id = group.id) ?: group
+            val normalizedEmail = currentUser.email?.lowercase()?.trim()
+            val normalizedPhone = currentUser.phone?.filter { it.isDigit() }
 
-        // Match an existing member by id, or an unclaimed placeholder by email or the last 10 digits of the phone number.
-        val existingPlaceholderIndex = group.people.indexOfFirst { person ->
-            person.id == currentUser.id ||
-                (person.isRegistered != true &&
-                    ((!normalizedEmail.isNullOrBlank() &&
-                        person.email?.lowercase()?.trim() == normalizedEmail) ||
-                        (!normalizedPhone.isNullOrBlank() &&
-                            person.phone?.filter { it.isDigit() }?.takeLast(10) == normalizedPhone.takeLast(10))))
-        }
-
-        val oldPersonId = group.people.getOrNull(existingPlaceholderIndex)
-            ?.id
-            ?.takeIf { it != currentUser.id }
-
-        val mergedPeople = if (existingPlaceholderIndex != -1) {
-            val existingPerson = group.people[existingPlaceholderIndex]
-            val newName = if (existingPerson.name.isNotBlank()) {
-                existingPerson.name
-            } else {
-                currentUser.name
+            // Match an existing member by id, or an unclaimed placeholder by email or the last 10 digits of the phone number.
+            val existingPlaceholderIndex = group.people.indexOfFirst { person ->
+                person.id == currentUser.id ||
+                    (person.isRegistered != true &&
+                        ((!normalizedEmail.isNullOrBlank() &&
+                            person.email?.lowercase()?.trim() == normalizedEmail) ||
+                            (!normalizedPhone.isNullOrBlank() &&
+                                person.phone?.filter { it.isDigit() }?.takeLast(10) == normalizedPhone.takeLast(10))))
             }
 
-            val updatedPerson = existingPerson.copy(
-                id = currentUser.id,
-                name = newName,
-                email = currentUser.email ?: existingPerson.email,
-                phone = currentUser.phone ?: existingPerson.phone,
-                isRegistered = true
-            )
-            group.people.toMutableList().apply {
-                set(existingPlaceholderIndex, updatedPerson)
-            }
-        } else {
-            val newPerson = currentUser.copy(isRegistered = true)
-            group.people + newPerson
-        }
+            val oldPersonId = group.people.getOrNull(existingPlaceholderIndex)
+                ?.id
+                ?.takeIf { it != currentUser.id }
 
-        val updatedExpenses = if (oldPersonId != null) {
-            group.expenses.map { expense ->
-                val updatedPayerId = if (expense.payerId == oldPersonId) currentUser.id else expense.payerId
-                val updatedShares = expense.shares.map { share ->
-                    if (share.personId == oldPersonId) share.copy(personId = currentUser.id) else share
+            val mergedPeople = if (existingPlaceholderIndex != -1) {
+                val existingPerson = group.people[existingPlaceholderIndex]
+                val newName = if (existingPerson.name.isNotBlank()) {
+                    existingPerson.name
+                } else {
+                    currentUser.name
                 }
-                expense.copy(payerId = updatedPayerId, shares = updatedShares)
-            }
-        } else {
-            group.expenses
-        }
 
-        val updatedSettlements = if (oldPersonId != null) {
-            group.settlements.map { settlement ->
-                settlement.copy(
-                    fromPersonId = if (settlement.fromPersonId == oldPersonId) currentUser.id else settlement.fromPersonId,
-                    toPersonId = if (settlement.toPersonId == oldPersonId) currentUser.id else settlement.toPersonId
+                val updatedPerson = existingPerson.copy(
+                    id = currentUser.id,
+                    name = newName,
+                    email = currentUser.email ?: existingPerson.email,
+                    phone = currentUser.phone ?: existingPerson.phone,
+                    isRegistered = true
                 )
+                group.people.toMutableList().apply {
+                    set(existingPlaceholderIndex, updatedPerson)
+                }
+            } else {
+                val newPerson = currentUser.copy(isRegistered = true)
+                group.people + newPerson
             }
-        } else {
-            group.settlements
-        }
 
-        val updatedGroup = group.copy(
-            people = mergedPeople,
-            expenses = updatedExpenses,
-            settlements = updatedSettlements,
-            memberIds = (group.memberIds + currentUser.id).distinct()
-        )
-        db.collection("groups").document(group.id)
-            .set(updatedGroup)
-            .addOnSuccessListener { onComplete(true, updatedGroup) }
+            val updatedExpenses = if (oldPersonId != null) {
+                group.expenses.map { expense ->
+                    val updatedPayerId = if (expense.payerId == oldPersonId) currentUser.id else expense.payerId
+                    val updatedShares = expense.shares.map { share ->
+                        if (share.personId == oldPersonId) share.copy(personId = currentUser.id) else share
+                    }
+                    expense.copy(payerId = updatedPayerId, shares = updatedShares)
+                }
+            } else {
+                group.expenses
+            }
+
+            val updatedSettlements = if (oldPersonId != null) {
+                group.settlements.map { settlement ->
+                    settlement.copy(
+                        fromPersonId = if (settlement.fromPersonId == oldPersonId) currentUser.id else settlement.fromPersonId,
+                        toPersonId = if (settlement.toPersonId == oldPersonId) currentUser.id else settlement.toPersonId
+                    )
+                }
+            } else {
+                group.settlements
+            }
+
+            val updatedGroup = group.copy(
+                people = mergedPeople,
+                expenses = updatedExpenses,
+                settlements = updatedSettlements,
+                memberIds = (group.memberIds + currentUser.id).distinct()
+            )
+            transaction.set(docRef, updatedGroup)
+            updatedGroup
+        }
+            .addOnSuccessListener { onComplete(true, it) }
             .addOnFailureListener { onComplete(false, null) }
     }
 }

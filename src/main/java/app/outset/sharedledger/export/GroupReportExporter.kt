@@ -152,12 +152,16 @@ object GroupReportExporter {
             // SVG's large-arc flag must be 1 when the slice is more than half the circle.
             // Otherwise the arc between the two endpoints takes the short way round.
             val largeArc = if (percentage > 180.0) 1 else 0
+            // A slice of the whole circle would start and end its arc at one point, which SVG
+            // draws as nothing, so it goes round in two halves through the opposite point.
+            val arc = if (percentage >= 360.0) "A $r $r 0 1 1 ${2 * cx - x1} ${2 * cy - y1} A $r $r 0 1 1 $x1 $y1"
+            else "A $r $r 0 $largeArc 1 $x2 $y2"
 
             // Sweep flag 1 draws the arc clockwise, matching the increasing angles. The path goes
             // from the centre to the rim, along the arc, and closes back to the centre.
             svgSlices.append(
                 """
-                <path d="M $cx $cy L $x1 $y1 A $r $r 0 $largeArc 1 $x2 $y2 Z" 
+                <path d="M $cx $cy L $x1 $y1 $arc Z" 
                       fill="${cat.colorHex}" stroke="#ffffff" stroke-width="2">
                     <title>${escapeHtml(cat.category)}: ${String.format(Locale.US, "%.1f", cat.percentage)}%</title>
                 </path>

@@ -76,6 +76,7 @@ object ReceiptScannerEngine {
             .addOnFailureListener { e ->
                 onError(e)
             }
+            .addOnCompleteListener { recognizer.close() }
     }
 
     /**

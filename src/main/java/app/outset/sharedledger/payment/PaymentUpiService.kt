@@ -1,5 +1,6 @@
 package app.outset.sharedledger.payment
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -67,6 +68,8 @@ object PaymentUpiService {
         }
 
         try {
+            // A chooser opens even with no UPI app to list, so the payment link is resolved first.
+            intent.resolveActivity(context.packageManager) ?: throw ActivityNotFoundException()
             // NEW_TASK lets this start from a non-Activity context. onLaunched means only that the
             // chooser opened, not that a payment happened.
             context.startActivity(Intent.createChooser(intent, "Pay via UPI App (GPay / PhonePe / Paytm)").apply {

@@ -149,17 +149,14 @@ object SocialNudgeService {
         val db = FirebaseFirestore.getInstance()
         val docRef = db.collection("groups").document(groupId)
 
-        docRef.get().addOnSuccessListener { doc ->
-            if (!doc.exists()) {
-                onComplete(false)
-                return@addOnSuccessListener
-            }
+        // Read and written in one transaction, so a comment or edit that another member saves
+        // meanwhile is not overwritten with a stale copy of the expenses.
+        db.runTransaction { transaction ->
+            val doc = transaction.get(docRef)
+            if (!doc.exists()) return@runTransaction false
             // A document that cannot map to GroupData counts as a failure, just like a missing
             // one.
-            val group = doc.toObject(GroupData::class.java) ?: run {
-                onComplete(false)
-                return@addOnSuccessListener
-            }
+            val group = doc.toObject(GroupData::class.java) ?: return@runTransaction false
 
             val newComment = ExpenseComment(
                 authorId = authorId,
@@ -180,10 +177,9 @@ object SocialNudgeService {
 
             // The whole expenses array is replaced, so every other expense is written back exactly
             // as it was read.
-            docRef.update("expenses", updatedExpenses)
-                .addOnSuccessListener { onComplete(true) }
-                .addOnFailureListener { onComplete(false) }
-        }.addOnFailureListener {
+            transaction.update(docRef, "expenses", updatedExpenses)
+            true
+        }.addOnSuccessListener { onComplete(it) }.addOnFailureListener {
             onComplete(false)
         }
     }

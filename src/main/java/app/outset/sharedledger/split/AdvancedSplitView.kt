@@ -98,15 +98,16 @@ fun AdvancedSplitSection(
             if (initialShares.isNotEmpty() && total > 0) {
                 initialShares.forEach { share ->
                     val pct = (share.cents.toDouble() / total.toDouble()) * 100.0
-                    // Percentages are derived from cents and rounded to one decimal. For example,
-                    // 2500 of 10000 gives "25.0".
-                    put(share.personId, String.format(Locale.US, "%.1f", pct))
+                    // Percentages are derived from cents and rounded to two decimals, so an even
+                    // split still sums to within 0.1 of 100. For example, 2500 of 10000 gives
+                    // "25.00".
+                    put(share.personId, String.format(Locale.US, "%.2f", pct))
                 }
             } else {
                 // With no people, this uses 0.0 instead of dividing by zero. With 3 people, each
-                // person starts at "33.3".
+                // person starts at "33.33".
                 val defaultPct = if (people.isNotEmpty()) 100.0 / people.size else 0.0
-                people.forEach { put(it.id, String.format(Locale.US, "%.1f", defaultPct)) }
+                people.forEach { put(it.id, String.format(Locale.US, "%.2f", defaultPct)) }
             }
         }
     }
@@ -145,10 +146,10 @@ fun AdvancedSplitSection(
                     // The amount is rounded to whole cents, so "12.5" becomes 1250.
                     val cents = text.toDoubleOrNull()?.let { Math.round(it * 100) } ?: 0L
                     exactMap[person.id] = cents
-                    sum += cents
+                    if (cents > 0) sum += cents
                 }
-                // Only positive amounts become shares. The sum above still includes every parsed
-                // value, so the status message reflects what was typed.
+                // Only positive amounts become shares, and only they count toward the sum, so the
+                // split is valid only when the saved shares add up to the total.
                 val shares = AdvancedSplitEngine.calculateFromExact(exactMap.filterValues { it > 0 })
                 val diff = total - sum
                 // A difference of up to one cent in either direction counts as valid. For example,
