@@ -19,7 +19,7 @@ import app.outset.sharedledger.model.GroupData
  * Draws one expense row as a card. Items, group and callbacks are captured once and shared by
  * every index.
  */
-class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$4`(
+class GroupDetailExpenseItem(
     private val items: List<Expense>,
     private val group: GroupData,
     private val selectedExpenseForDetail: MutableState<Expense?>,
@@ -40,7 +40,7 @@ class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inline
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White)
         ) {
-            with(`MainActivityKt$GroupDetailScreen$4$2$1$6$1`(expense, selectedExpenseForDetail, payerName, expanded, onEditExpense, onDeleteExpense)) {
+            with(ExpenseRowContent(expense, selectedExpenseForDetail, payerName, expanded, onEditExpense, onDeleteExpense)) {
                 invoke()
             }
         }

@@ -3,7 +3,7 @@ package app.outset.sharedledger
 import app.outset.sharedledger.model.Expense
 import kotlin.jvm.internal.Lambda
 
-class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$2`(
+class GroupDetailExpenseKey(
     private val key: Function1<Expense, Any>,
     private val items: List<Expense>
 ) : Lambda<Any>(1), Function1<Int, Any> {

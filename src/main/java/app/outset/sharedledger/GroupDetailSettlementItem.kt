@@ -18,7 +18,7 @@ import app.outset.sharedledger.model.Settlement
  * Draws one settlement row as a card. Items, group, user id, context and callbacks are captured
  * once and shared by every index.
  */
-class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$8`(
+class GroupDetailSettlementItem(
     private val items: List<Settlement>,
     private val group: GroupData,
     private val currentUserId: String,
@@ -44,7 +44,7 @@ class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inline
             shape = RoundedCornerShape(12.dp),
             colors = CardDefaults.cardColors(containerColor = Lime.copy(alpha = 0.2f))
         ) {
-            with(`MainActivityKt$GroupDetailScreen$4$2$1$7$1`(isInvolved, onEditSettlement, settlement, context, fromName, toName, expanded, onDeleteSettlement)) {
+            with(SettlementRowContent(isInvolved, onEditSettlement, settlement, context, fromName, toName, expanded, onDeleteSettlement)) {
                 invoke()
             }
         }

@@ -3,7 +3,7 @@ package app.outset.sharedledger
 import app.outset.sharedledger.model.Settlement
 import kotlin.jvm.internal.Lambda
 
-class `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$6`(
+class GroupDetailSettlementKey(
     private val key: Function1<Settlement, Any>,
     private val items: List<Settlement>
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -9,7 +9,7 @@ import app.outset.sharedledger.model.GroupData
  * Card content for one group summary. It builds and caches the click action passed to
  * GroupSummaryCard.
  */
-internal class `MainActivityKt$GroupsScreen$1$2$1$1$2`(
+internal class GroupSummaryContent(
     private val group: GroupData,
     private val currentUserId: String,
     private val onSelectGroup: Function1<GroupData, Unit>
@@ -18,7 +18,7 @@ internal class `MainActivityKt$GroupsScreen$1$2$1$1$2`(
     fun ColumnScope.invoke() {
         // Recreate the click action whenever the callback or the group changes; the cached action
         // is reused until one of them does.
-        val onClick = remember(onSelectGroup, group) { `MainActivityKt$GroupsScreen$1$2$1$1$2$1$1`(onSelectGroup, group) }
+        val onClick = remember(onSelectGroup, group) { SelectSummaryGroupAction(onSelectGroup, group) }
         GroupSummaryCard(group, currentUserId, onClick)
     }
 }
@@ -32,5 +32,5 @@ internal fun groupSummaryContent(
     currentUserId: String,
     onSelectGroup: (GroupData) -> Unit
 ): @Composable ColumnScope.() -> Unit = {
-    with(`MainActivityKt$GroupsScreen$1$2$1$1$2`(group, currentUserId, onSelectGroup)) { invoke() }
+    with(GroupSummaryContent(group, currentUserId, onSelectGroup)) { invoke() }
 }

@@ -3,7 +3,7 @@ package app.outset.sharedledger
 import app.outset.sharedledger.model.GroupData
 import kotlin.jvm.internal.Lambda
 
-class `MainActivityKt$GroupsScreen$lambda$371$lambda$361$lambda$360$$inlined$items$default$3`(
+class GroupsScreenContentType(
     private val contentType: Function1<GroupData, Any?>,
     private val items: List<GroupData>
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -714,9 +714,9 @@ private fun GroupsScreen(groups: List<GroupData>, currentUserId: String, onSelec
         LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(
                 count = groups.size,
-                key = `MainActivityKt$GroupsScreen$lambda$371$lambda$361$lambda$360$$inlined$items$default$2`({ group: GroupData -> group.id }, groups),
-                contentType = `MainActivityKt$GroupsScreen$lambda$371$lambda$361$lambda$360$$inlined$items$default$3`(
-                    `MainActivityKt$GroupsScreen$lambda$371$lambda$361$lambda$360$$inlined$items$default$1`, groups
+                key = GroupsScreenKey({ group: GroupData -> group.id }, groups),
+                contentType = GroupsScreenContentType(
+                    GroupsScreenDefaultContentType, groups
                 ),
                 itemContent = groupsItemContent(groups, onSelectGroup, currentUserId)
             )
@@ -863,12 +863,12 @@ private fun GroupDetailScreen(
         }
         items(
             count = expenses.size,
-            key = `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$2`({ expense: Expense -> expense.id }, expenses),
-            contentType = `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$3`(
-                `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$1`, expenses
+            key = GroupDetailExpenseKey({ expense: Expense -> expense.id }, expenses),
+            contentType = GroupDetailExpenseContentType(
+                GroupDetailExpenseDefaultContentType, expenses
             )
         ) { index ->
-            with(`MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$4`(expenses, group, selectedExpenseForDetail, onEditExpense, onDeleteExpense)) {
+            with(GroupDetailExpenseItem(expenses, group, selectedExpenseForDetail, onEditExpense, onDeleteExpense)) {
                 invoke(index)
             }
         }
@@ -877,12 +877,12 @@ private fun GroupDetailScreen(
         }
         items(
             count = settlements.size,
-            key = `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$6`({ settlement: Settlement -> settlement.id }, settlements),
-            contentType = `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$7`(
-                `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$5`, settlements
+            key = GroupDetailSettlementKey({ settlement: Settlement -> settlement.id }, settlements),
+            contentType = GroupDetailSettlementContentType(
+                GroupDetailSettlementDefaultContentType, settlements
             )
         ) { index ->
-            with(`MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$8`(settlements, group, currentPerson.id, onEditSettlement, context, onDeleteSettlement)) {
+            with(GroupDetailSettlementItem(settlements, group, currentPerson.id, onEditSettlement, context, onDeleteSettlement)) {
                 invoke(index)
             }
         }
@@ -1007,7 +1007,7 @@ private fun ConfirmDeleteDialog(
  * Card content of one expense row: title, payer and amount; a tap opens its details and the
  * options menu offers details, edit and delete.
  */
-internal class `MainActivityKt$GroupDetailScreen$4$2$1$6$1`(
+internal class ExpenseRowContent(
     private val expense: Expense,
     private val selectedExpenseForDetail: MutableState<Expense?>,
     private val payerName: String,
@@ -1047,7 +1047,7 @@ internal class `MainActivityKt$GroupDetailScreen$4$2$1$6$1`(
  * Card content of one settlement row. The payer and payee get the options menu; anyone else is
  * told that only they may change it.
  */
-internal class `MainActivityKt$GroupDetailScreen$4$2$1$7$1`(
+internal class SettlementRowContent(
     private val isInvolved: Boolean,
     private val onEditSettlement: (Settlement) -> Unit,
     private val settlement: Settlement,
@@ -1339,7 +1339,7 @@ private fun BalancesScreen(groups: List<GroupData>, onRecordSettlement: (GroupDa
         if (groups.isEmpty()) {
             item { Text("No groups yet.", color = MutedText) }
         }
-        items(count = groups.size, key = ItemKeyLambda({ (it as GroupData).id }, groups), contentType = NoItemKey) { index ->
+        items(count = groups.size, key = ItemKeyLambda({ (it as GroupData).id }, groups), contentType = NoContentType) { index ->
             with(card) { invoke(index) }
         }
     }

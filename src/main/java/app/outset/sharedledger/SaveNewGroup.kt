@@ -7,8 +7,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 /**
  * Exceptions thrown while starting the write are caught and dropped, so the caller gets no error.
  */
-fun saveNewGroup(firoreStore: FirebaseFirestore, newGroup: GroupData) {
+fun saveNewGroup(firestore: FirebaseFirestore, newGroup: GroupData) {
     runCatching {
-        firoreStore.collection("groups").document(newGroup.id).set(newGroup)
+        firestore.collection("groups").document(newGroup.id).set(newGroup)
     }
 }

@@ -17,12 +17,9 @@ internal class SettlementEditClick(
      * wording matches SettlementRestrictedToast.
      */
     override fun invoke() {
-        val block = {
-            if (isParticipant) { onEditSettlement(settlement) }
-            else {
-                Toast.makeText(context, "Only the payer (" + from + ") or payee (" + to + ")" + " can edit or delete this settlement payment.", Toast.LENGTH_SHORT).show()
-            }
+        if (isParticipant) { onEditSettlement(settlement) }
+        else {
+            Toast.makeText(context, "Only the payer (" + from + ") or payee (" + to + ")" + " can edit or delete this settlement payment.", Toast.LENGTH_SHORT).show()
         }
-        return block()
     }
 }

@@ -5,7 +5,7 @@ import app.outset.sharedledger.model.GroupData
 /**
  * Binds the group, so onSelectGroup receives it with no arguments at click time.
  */
-internal class `MainActivityKt$GroupsScreen$1$2$1$1$2$1$1`(
+internal class SelectSummaryGroupAction(
     private val onSelectGroup: Function1<GroupData, Unit>,
     private val group: GroupData
 ) : Function0<Unit> {

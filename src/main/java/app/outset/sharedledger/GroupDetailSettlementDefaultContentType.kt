@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every item, so all rows share the default content type.
  */
-object `MainActivityKt$GroupDetailScreen$lambda$451$lambda$450$lambda$449$$inlined$items$default$5` : Lambda<Nothing?>(1),
+object GroupDetailSettlementDefaultContentType : Lambda<Nothing?>(1),
     Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }
