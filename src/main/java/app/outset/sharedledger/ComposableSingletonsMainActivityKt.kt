@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletonsMainActivityKt {
 
-    val `invitationCardContent`: @Composable ColumnScope.() -> Unit = {
+    val invitationCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.Start,
@@ -81,27 +81,27 @@ object ComposableSingletonsMainActivityKt {
         }
     }
 
-    val `fullNameLabel`: @Composable () -> Unit = {
+    val fullNameLabel: @Composable () -> Unit = {
         Text("Full Name")
     }
 
-    val `personIcon`: @Composable () -> Unit = {
+    val personIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = Teal)
     }
 
-    val `emailAddressLabel`: @Composable () -> Unit = {
+    val emailAddressLabel: @Composable () -> Unit = {
         Text("Email Address")
     }
 
-    val `emailIcon`: @Composable () -> Unit = {
+    val emailIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Email, contentDescription = null, tint = Teal)
     }
 
-    val `passwordLabel`: @Composable () -> Unit = {
+    val passwordLabel: @Composable () -> Unit = {
         Text("Password")
     }
 
-    val `lockIcon`: @Composable () -> Unit = {
+    val lockIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Lock, contentDescription = null, tint = Teal)
     }
 
@@ -109,7 +109,7 @@ object ComposableSingletonsMainActivityKt {
      * The logo is a 24dp circle holding a bold "G" drawn as text rather than an image asset. The
      * 10dp spacer separates it from the label.
      */
-    val `googleButtonContent`: @Composable RowScope.() -> Unit = {
+    val googleButtonContent: @Composable RowScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .size(24.dp)
@@ -141,7 +141,7 @@ object ComposableSingletonsMainActivityKt {
      * must draw a coloured surface behind it or it becomes invisible on white. The 12dp icon, 11sp
      * text and 2dp vertical padding keep the badge compact.
      */
-    val `offlineBadge`: @Composable () -> Unit = {
+    val offlineBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
             horizontalArrangement = Arrangement.Start,
@@ -167,35 +167,35 @@ object ComposableSingletonsMainActivityKt {
      * Home, back, add group, analytics, invite, clear and options icons carry a description
      * because no text stands beside them, so it is their only accessible label.
      */
-    val `homeIcon`: @Composable () -> Unit = {
+    val homeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Home, contentDescription = "Home", tint = Color.White)
     }
 
-    val `deleteExpenseTitle`: @Composable () -> Unit = {
+    val deleteExpenseTitle: @Composable () -> Unit = {
         Text("Delete Expense?", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
-    val `deleteConfirmButtonText`: @Composable RowScope.() -> Unit = {
+    val deleteConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text("Delete", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `deleteCancelButtonText`: @Composable RowScope.() -> Unit = {
+    val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `deleteSettlementTitle`: @Composable () -> Unit = {
+    val deleteSettlementTitle: @Composable () -> Unit = {
         Text("Delete Settlement?", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
-    val `deleteSettlementConfirmText`: @Composable RowScope.() -> Unit = {
+    val deleteSettlementConfirmText: @Composable RowScope.() -> Unit = {
         Text("Delete", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `settlementCancelButtonText`: @Composable RowScope.() -> Unit = {
+    val settlementCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `exportGroupDataTitle`: @Composable () -> Unit = {
+    val exportGroupDataTitle: @Composable () -> Unit = {
         Text("Export Group Data", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
@@ -203,13 +203,13 @@ object ComposableSingletonsMainActivityKt {
      * Draws nothing. Callers pass this shared empty slot where a composable is required but no
      * content should appear.
      */
-    val `placeholderContent`: @Composable () -> Unit = {}
+    val placeholderContent: @Composable () -> Unit = {}
 
-    val `closeButtonText`: @Composable RowScope.() -> Unit = {
+    val closeButtonText: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    val `loadingInvitationTitle`: @Composable () -> Unit = {
+    val loadingInvitationTitle: @Composable () -> Unit = {
         Text("Loading Invitation...", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
@@ -217,7 +217,7 @@ object ComposableSingletonsMainActivityKt {
      * The progress indicator takes no progress value, so it spins indefinitely until the caller
      * removes this row.
      */
-    val `fetchingGroupDetailsRow`: @Composable () -> Unit = {
+    val fetchingGroupDetailsRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.Start,
@@ -234,21 +234,21 @@ object ComposableSingletonsMainActivityKt {
      * A second empty slot with the same behaviour as placeholderContent. It is a separate
      * instance, so neither can be swapped for the other by reference.
      */
-    val `placeholderContent2`: @Composable () -> Unit = {}
+    val placeholderContent2: @Composable () -> Unit = {}
 
-    val `viewAllButtonText`: @Composable RowScope.() -> Unit = {
+    val viewAllButtonText: @Composable RowScope.() -> Unit = {
         Text("View all", color = Teal, fontWeight = FontWeight.SemiBold)
     }
 
-    val `addGroupIcon`: @Composable () -> Unit = {
+    val addGroupIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Add Group")
     }
 
-    val `backIcon`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", tint = DarkTeal)
     }
 
-    val `analyticsIcon`: @Composable () -> Unit = {
+    val analyticsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Assessment,
             contentDescription = "Analytics & Export",
@@ -256,7 +256,7 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val `inviteFriendsIcon`: @Composable () -> Unit = {
+    val inviteFriendsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Share,
             contentDescription = "Invite Friends",
@@ -268,7 +268,7 @@ object ComposableSingletonsMainActivityKt {
      * The 18dp icon, 4dp spacer and bold text form the standard icon-plus-label button content.
      * Other buttons here vary only in tint, spacing (4dp or 6dp) and weight.
      */
-    val `addExpenseButtonContent`: @Composable RowScope.() -> Unit = {
+    val addExpenseButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -279,7 +279,7 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Add Expense", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `settleUpButtonContent`: @Composable RowScope.() -> Unit = {
+    val settleUpButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -290,7 +290,7 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Settle Up", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
-    val `addMemberButtonContent`: @Composable RowScope.() -> Unit = {
+    val addMemberButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.PersonAdd,
             contentDescription = null,
@@ -301,7 +301,7 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Add Member to Group", color = Teal, fontWeight = FontWeight.SemiBold)
     }
 
-    val `viewAnalyticsButtonContent`: @Composable RowScope.() -> Unit = {
+    val viewAnalyticsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Assessment,
             contentDescription = null,
@@ -316,7 +316,7 @@ object ComposableSingletonsMainActivityKt {
      * Smaller than the other buttons, with a 14dp icon and 12sp text, so it fits inside a compact
      * row.
      */
-    val `nudgeButtonContent`: @Composable RowScope.() -> Unit = {
+    val nudgeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.NotificationsActive,
             contentDescription = null,
@@ -327,11 +327,11 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Nudge", color = Teal, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    val `searchPlaceholder`: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Search by title, note, payer...", fontSize = 13.sp)
     }
 
-    val `searchIcon`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
@@ -340,7 +340,7 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val `clearIcon`: @Composable () -> Unit = {
+    val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Clear,
             contentDescription = "Clear",
@@ -349,34 +349,34 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val `optionsIcon`: @Composable () -> Unit = {
+    val optionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "Options", tint = MutedText)
     }
 
-    val `viewAndCommentLabel`: @Composable () -> Unit = {
+    val viewAndCommentLabel: @Composable () -> Unit = {
         Text("View & Comment")
     }
 
-    val `chatBubbleIcon`: @Composable () -> Unit = {
+    val chatBubbleIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ChatBubbleOutline, contentDescription = null, tint = Teal)
     }
 
-    val `editLabel`: @Composable () -> Unit = {
+    val editLabel: @Composable () -> Unit = {
         Text("Edit")
     }
 
-    val `editIcon`: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Edit, contentDescription = null, tint = Teal)
     }
 
     /**
      * The Coral colour marks delete actions as destructive in menus and buttons alike.
      */
-    val `deleteLabel`: @Composable () -> Unit = {
+    val deleteLabel: @Composable () -> Unit = {
         Text("Delete", color = Coral)
     }
 
-    val `deleteIcon`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = null, tint = Coral)
     }
 
@@ -384,7 +384,7 @@ object ComposableSingletonsMainActivityKt {
      * Same icon and description as optionsIcon, but drawn at 60% opacity of DarkTeal, so it reads
      * as secondary next to the full-strength text around it.
      */
-    val `optionsIconFaded`: @Composable () -> Unit = {
+    val optionsIconFaded: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, contentDescription = "Options", tint = DarkTeal.copy(alpha = 0.6f))
     }
 
@@ -392,19 +392,19 @@ object ComposableSingletonsMainActivityKt {
      * Same text as editLabel, but a separate instance. Changing one label does not change the
      * other.
      */
-    val `editMenuLabel`: @Composable () -> Unit = {
+    val editMenuLabel: @Composable () -> Unit = {
         Text("Edit")
     }
 
-    val `editMenuIcon`: @Composable () -> Unit = {
+    val editMenuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Edit, contentDescription = null, tint = Teal)
     }
 
-    val `deleteMenuLabel`: @Composable () -> Unit = {
+    val deleteMenuLabel: @Composable () -> Unit = {
         Text("Delete", color = Coral)
     }
 
-    val `deleteMenuIcon`: @Composable () -> Unit = {
+    val deleteMenuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = null, tint = Coral)
     }
 
@@ -412,11 +412,11 @@ object ComposableSingletonsMainActivityKt {
      * Adds a fixed 20dp vertical gap as its own lazy-list item, not as padding on a neighbouring
      * item.
      */
-    val `lazyItemSpacer`: @Composable LazyItemScope.() -> Unit = {
+    val lazyItemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(20.dp))
     }
 
-    val `recordSettlementButtonContent`: @Composable RowScope.() -> Unit = {
+    val recordSettlementButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Record Settlement", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -424,7 +424,7 @@ object ComposableSingletonsMainActivityKt {
      * The labelSmall style sets the size. The explicit colour and 1.2sp letter spacing override
      * the style, giving the uppercase section header its spaced-out look.
      */
-    val `accountHeader`: @Composable LazyItemScope.() -> Unit = {
+    val accountHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "ACCOUNT & PREFERENCES",
             color = MutedText,
@@ -437,7 +437,7 @@ object ComposableSingletonsMainActivityKt {
      * Uses the same header styling as accountHeader. Change both together to keep the sections
      * matching.
      */
-    val `aboutHeader`: @Composable LazyItemScope.() -> Unit = {
+    val aboutHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "ABOUT & DANGER ZONE",
             color = MutedText,
@@ -446,50 +446,50 @@ object ComposableSingletonsMainActivityKt {
         )
     }
 
-    val `selectCurrencyLabel`: @Composable () -> Unit = {
+    val selectCurrencyLabel: @Composable () -> Unit = {
         Text("Select Default Currency")
     }
 
-    val `closeTextButtonContent`: @Composable RowScope.() -> Unit = {
+    val closeTextButtonContent: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    val `createGroupTitle`: @Composable () -> Unit = {
+    val createGroupTitle: @Composable () -> Unit = {
         Text("Create Group", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
-    val `groupNamePlaceholder`: @Composable () -> Unit = {
+    val groupNamePlaceholder: @Composable () -> Unit = {
         Text("Group Name (e.g. Goa Trip, Flatmates)")
     }
 
-    val `createButtonContent`: @Composable RowScope.() -> Unit = {
+    val createButtonContent: @Composable RowScope.() -> Unit = {
         Text("Create", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    val `createCancelButtonContent`: @Composable RowScope.() -> Unit = {
+    val createCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `expensePurposePlaceholder`: @Composable () -> Unit = {
+    val expensePurposePlaceholder: @Composable () -> Unit = {
         Text("What was this for? (e.g. Dinner, Fuel)")
     }
 
     /**
      * Shows the expected two-decimal amount format as a hint. It is not a default value.
      */
-    val `zeroAmountText`: @Composable () -> Unit = {
+    val zeroAmountText: @Composable () -> Unit = {
         Text("0.00")
     }
 
-    val `notesPlaceholder`: @Composable () -> Unit = {
+    val notesLabel: @Composable () -> Unit = {
         Text("Notes & details (optional)")
     }
 
-    val `taxNotesPlaceholder`: @Composable () -> Unit = {
+    val taxNotesPlaceholder: @Composable () -> Unit = {
         Text("e.g. Tax included, tip paid in cash")
     }
 
-    val `deleteExpenseButtonContent`: @Composable RowScope.() -> Unit = {
+    val deleteExpenseButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -500,33 +500,33 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Delete Expense", color = Coral, fontWeight = FontWeight.SemiBold)
     }
 
-    val `cancelTextButtonContent`: @Composable RowScope.() -> Unit = {
+    val cancelTextButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Identical to zeroAmountText but kept as its own instance.
      */
-    val `zeroAmountInputText`: @Composable () -> Unit = {
+    val zeroAmountInputText: @Composable () -> Unit = {
         Text("0.00")
     }
 
-    val `upiLabel`: @Composable () -> Unit = {
+    val upiLabel: @Composable () -> Unit = {
         Text("Recipient UPI ID / VPA")
     }
 
     /**
      * Example values show the handle@provider shape of a UPI ID. These are placeholder hints only.
      */
-    val `upiPlaceholder`: @Composable () -> Unit = {
+    val upiPlaceholder: @Composable () -> Unit = {
         Text("e.g. 9876543210@upi or friend@oksbi")
     }
 
-    val `payViaAppsButtonContent`: @Composable RowScope.() -> Unit = {
+    val payViaAppsButtonContent: @Composable RowScope.() -> Unit = {
         Text("Pay via GPay / PhonePe / Paytm", color = DarkTeal, fontWeight = FontWeight.Bold)
     }
 
-    val `deleteSettlementButtonContent`: @Composable RowScope.() -> Unit = {
+    val deleteSettlementButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -537,7 +537,7 @@ object ComposableSingletonsMainActivityKt {
         Text(text = "Delete Settlement", color = Coral, fontWeight = FontWeight.SemiBold)
     }
 
-    val `paymentCancelButtonContent`: @Composable RowScope.() -> Unit = {
+    val paymentCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

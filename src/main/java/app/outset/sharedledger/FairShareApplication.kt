@@ -51,7 +51,7 @@ class FairShareApplication : Application() {
 
     companion object {
         /**
-         * Must stay equal to the channel ID literal used in sendLocalNotification.
+         * Also used by sendLocalNotification.
          */
         const val CHANNEL_ID = "fairshare_activity"
     }

@@ -61,7 +61,7 @@ class FairShareMessagingService : FirebaseMessagingService() {
                 .build()
 
             val channel = NotificationChannel(
-                "fairshare_activity",
+                FairShareApplication.CHANNEL_ID,
                 "FairShare Activity",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {

@@ -24,7 +24,7 @@ internal class LinkMemberTask(
     private val friends: MutableState<List<Person>>,
     private val pendingInviteData: MutableState<PendingInvite?>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // All the work happens in this callback. existingUser is null when no registered account
         // matches the email or phone.
         ClaimableMemberService.findExistingUser(newEmail, newPhone) { existingUser ->
@@ -35,8 +35,8 @@ internal class LinkMemberTask(
             val personId = existingUser?.id ?: "temp_${UUID.randomUUID().toString().take(8)}"
             // A registered user's stored name is used unless it is blank. In that case the typed
             // name is used.
-            val actualName = if (isRegistered && existingUser!!.name.isNotBlank()) existingUser.name else newName
-            val personObj = Person(
+            val actualName = if (isRegistered && existingUser.name.isNotBlank()) existingUser.name else newName
+            val newPerson = Person(
                 id = personId,
                 name = actualName,
                 email = newEmail ?: existingUser?.email,
@@ -47,7 +47,7 @@ internal class LinkMemberTask(
             // distinctBy keeps the first entry for each id, so a person already in the group stays
             // and the new object is dropped.
             val updatedGroup = group.copy(
-                people = (group.people + personObj).distinctBy { it.id },
+                people = (group.people + newPerson).distinctBy { it.id },
                 memberIds = (group.memberIds + personId).distinct(),
                 invitedEmails = if (!isRegistered && newEmail != null) (group.invitedEmails + newEmail).distinct() else group.invitedEmails,
                 invitedPhones = if (!isRegistered && newPhone != null) (group.invitedPhones + newPhone).distinct() else group.invitedPhones
@@ -55,7 +55,7 @@ internal class LinkMemberTask(
 
             // Friends are added at most once per id.
             if (friends.value.none { it.id == personId }) {
-                friends.value = friends.value + personObj
+                friends.value = friends.value + newPerson
             }
             updateGroup(updatedGroup)
 

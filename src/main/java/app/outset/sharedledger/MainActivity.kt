@@ -1195,7 +1195,7 @@ private fun ExpenseDialog(
                 OutlinedTextField(
                     value = notes,
                     onValueChange = { notes = it },
-                    label = ComposableSingletonsMainActivityKt.notesPlaceholder,
+                    label = ComposableSingletonsMainActivityKt.notesLabel,
                     placeholder = ComposableSingletonsMainActivityKt.taxNotesPlaceholder,
                     modifier = Modifier.fillMaxWidth()
                 )

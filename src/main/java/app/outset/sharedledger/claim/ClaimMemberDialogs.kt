@@ -351,11 +351,11 @@ fun InvitePendingDialog(
                                 pending.group,
                             fromPersonName =
                                 pending.inviterName,
-                            reviewerPersonName =
+                            inviteeName =
                                 pending.personName,
-                            reviewerEmail =
+                            inviteeEmail =
                                 pending.email,
-                            reviewerPhone =
+                            inviteePhone =
                                 pending.phone,
                             channel =
                                 InviteChannel.WhatsApp,
@@ -381,11 +381,11 @@ fun InvitePendingDialog(
                                     pending.group,
                                 fromPersonName =
                                     pending.inviterName,
-                                reviewerPersonName =
+                                inviteeName =
                                     pending.personName,
-                                reviewerEmail =
+                                inviteeEmail =
                                     pending.email,
-                                reviewerPhone =
+                                inviteePhone =
                                     pending.phone,
                                 channel =
                                     InviteChannel.SMS,
@@ -410,11 +410,11 @@ fun InvitePendingDialog(
                                     pending.group,
                                 fromPersonName =
                                     pending.inviterName,
-                                reviewerPersonName =
+                                inviteeName =
                                     pending.personName,
-                                reviewerEmail =
+                                inviteeEmail =
                                     pending.email,
-                                reviewerPhone =
+                                inviteePhone =
                                     pending.phone,
                                 channel =
                                     InviteChannel.Email,
@@ -437,11 +437,11 @@ fun InvitePendingDialog(
                                 pending.group,
                             fromPersonName =
                                 pending.inviterName,
-                            reviewerPersonName =
+                            inviteeName =
                                 pending.personName,
-                            reviewerEmail =
+                            inviteeEmail =
                                 pending.email,
-                            reviewerPhone =
+                            inviteePhone =
                                 pending.phone,
                             channel =
                                 InviteChannel.ShareSheet,
@@ -463,11 +463,11 @@ fun InvitePendingDialog(
                                 pending.group,
                             fromPersonName =
                                 pending.inviterName,
-                            reviewerPersonName =
+                            inviteeName =
                                 pending.personName,
-                            reviewerEmail =
+                            inviteeEmail =
                                 pending.email,
-                            reviewerPhone =
+                            inviteePhone =
                                 pending.phone,
                             channel =
                                 InviteChannel.CopyLink,

@@ -276,9 +276,9 @@ object ClaimableMemberService {
         context: Context,
         group: GroupData,
         fromPersonName: String,
-        reviewerPersonName: String,
-        reviewerEmail: String?,
-        reviewerPhone: String?,
+        inviteeName: String,
+        inviteeEmail: String?,
+        inviteePhone: String?,
         channel: InviteChannel
     ) {
         val message = buildInviteMessage(group.title, fromPersonName, group.id)
@@ -287,7 +287,7 @@ object ClaimableMemberService {
             InviteChannel.WhatsApp -> {
                 // WhatsApp's phone parameter takes digits only, so '+' is stripped here, unlike
                 // the lookup normalization.
-                val cleanPhone = reviewerPhone?.replace(Regex("[^0-9]"), "") ?: ""
+                val cleanPhone = inviteePhone?.replace(Regex("[^0-9]"), "") ?: ""
                 val uri = if (cleanPhone.isNotBlank()) {
                     "https://api.whatsapp.com/send?phone=$cleanPhone&text=${Uri.encode(message)}"
                 } else {
@@ -307,7 +307,7 @@ object ClaimableMemberService {
             InviteChannel.SMS -> {
                 // "sms_body" is the extra messaging apps read for prefilled text. An empty smsto:
                 // still opens a composer with no recipient.
-                val uri = if (!reviewerPhone.isNullOrBlank()) Uri.parse("smsto:$reviewerPhone") else Uri.parse("smsto:")
+                val uri = if (!inviteePhone.isNullOrBlank()) Uri.parse("smsto:$inviteePhone") else Uri.parse("smsto:")
                 val intent = Intent(Intent.ACTION_SENDTO, uri).apply {
                     putExtra("sms_body", message)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -322,8 +322,8 @@ object ClaimableMemberService {
                 // SENDTO with "mailto:" limits the chooser to email apps.
                 val intent = Intent(Intent.ACTION_SENDTO).apply {
                     data = Uri.parse("mailto:")
-                    if (!reviewerEmail.isNullOrBlank()) {
-                        putExtra(Intent.EXTRA_EMAIL, arrayOf(reviewerEmail))
+                    if (!inviteeEmail.isNullOrBlank()) {
+                        putExtra(Intent.EXTRA_EMAIL, arrayOf(inviteeEmail))
                     }
                     putExtra(Intent.EXTRA_SUBJECT, "Join '${group.title}' on FairShare")
                     putExtra(Intent.EXTRA_TEXT, message)

@@ -51,7 +51,6 @@ object GroupReportExporter {
     }
 
     fun calculateMemberSpends(group: GroupData): List<MemberSpend> {
-        val peopleMap = group.people.associateBy { it.id }
         val paidMap = mutableMapOf<String, Long>()
         val shareMap = mutableMapOf<String, Long>()
 
@@ -130,15 +129,15 @@ object GroupReportExporter {
 
         // 1. SVG PIE CHART generating path data for SVG donut
         val svgSlices = StringBuilder()
-        var cumulativePct = 0.0
+        var cumulativeDegrees = 0.0
         categories.forEach { cat ->
-            val percentage = (cat.percentage / 100.0) * 360.0
+            val sweepDegrees = (cat.percentage / 100.0) * 360.0
             // Subtracting 90 degrees starts the first slice at 12 o'clock. Because SVG's y axis
             // points down, increasing angles run clockwise. The first 25% slice therefore runs
             // from (100, 20) to (180, 100).
-            val startAngle = Math.toRadians(cumulativePct - 90.0)
-            cumulativePct += percentage
-            val endAngle = Math.toRadians(cumulativePct - 90.0)
+            val startAngle = Math.toRadians(cumulativeDegrees - 90.0)
+            cumulativeDegrees += sweepDegrees
+            val endAngle = Math.toRadians(cumulativeDegrees - 90.0)
 
             val r = 80.0
             val cx = 100.0
@@ -151,10 +150,10 @@ object GroupReportExporter {
 
             // SVG's large-arc flag must be 1 when the slice is more than half the circle.
             // Otherwise the arc between the two endpoints takes the short way round.
-            val largeArc = if (percentage > 180.0) 1 else 0
+            val largeArc = if (sweepDegrees > 180.0) 1 else 0
             // A slice of the whole circle would start and end its arc at one point, which SVG
             // draws as nothing, so it goes round in two halves through the opposite point.
-            val arc = if (percentage >= 360.0) "A $r $r 0 1 1 ${2 * cx - x1} ${2 * cy - y1} A $r $r 0 1 1 $x1 $y1"
+            val arc = if (sweepDegrees >= 360.0) "A $r $r 0 1 1 ${2 * cx - x1} ${2 * cy - y1} A $r $r 0 1 1 $x1 $y1"
             else "A $r $r 0 $largeArc 1 $x2 $y2"
 
             // Sweep flag 1 draws the arc clockwise, matching the increasing angles. The path goes
